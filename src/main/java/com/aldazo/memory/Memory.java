@@ -151,6 +151,7 @@ public class Memory extends Activity {
     			ids_array[icons_num + i] = i;
     		}
     		shuffleArray(ids_array);
+            Card old[][] = c;
             c = new Card[x][y];
             for( i = 0; i < x; i++ )
             {
@@ -166,11 +167,9 @@ public class Memory extends Activity {
         			c[i][j].lp = new FrameLayout.LayoutParams(mlayout.getWidth()/x, mlayout.getHeight()/y);
                 	c[i][j].lp.leftMargin = mlayout.getWidth()*i/x;
                 	c[i][j].lp.topMargin = mlayout.getHeight()*j/y;
-               		// These checks see only the fresh Card, whose icons are always null at this
-               		// point. Views left over from a previous round therefore stay in the layout
-               		// under the new ones.
-               		if( c[i][j].c_icon != null )
-               			mlayout.removeView(c[i][j].c_icon);
+               		// Views left over from a previous round leave the layout before the new ones come.
+               		if( old != null )
+               			mlayout.removeView(old[i][j].c_icon);
                 	c[i][j].c_icon = new ImageView(mem);                    		
                 	c[i][j].c_icon.setLayoutParams(c[i][j].lp);
                 	c[i][j].c_icon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -187,8 +186,8 @@ public class Memory extends Activity {
 
                 	mlayout.addView(c[i][j].c_icon);
                 	
-               		if( c[i][j].o_icon != null )
-               			mlayout.removeView(c[i][j].o_icon);
+               		if( old != null )
+               			mlayout.removeView(old[i][j].o_icon);
                 	c[i][j].o_icon = new ImageView(mem);                    		
                 	c[i][j].o_icon.setLayoutParams(c[i][j].lp);
                 	c[i][j].o_icon.setScaleType(ImageView.ScaleType.FIT_XY);
