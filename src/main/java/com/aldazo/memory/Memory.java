@@ -152,6 +152,9 @@ public class Memory extends Activity {
     		}
     		shuffleArray(ids_array);
             Card old[][] = c;
+            // The maps keep only the cards of this round.
+            close_map.clear();
+            open_map.clear();
             c = new Card[x][y];
             for( i = 0; i < x; i++ )
             {

@@ -51,6 +51,8 @@ public class MemoryTest {
         finishIn(m, 1000);
         m.findViewById(R.id.start_button).performClick();
         assertEquals(72, board.getChildCount());
+        assertEquals(36, m.mboard.close_map.size());
+        assertEquals(36, m.mboard.open_map.size());
         assertEquals(View.VISIBLE, cards(m).get(0).c_icon.getVisibility());
     }
 
