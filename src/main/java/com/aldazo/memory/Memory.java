@@ -246,7 +246,7 @@ public class Memory extends Activity {
 				// much as one second. Example: 60 s with 5 misses gives 100000000/(60000+5000) =
 				// 1538.
 				long score = 100000000l/(difference+1000l*couples_opened);
-				SharedPreferences settings = mem.getSharedPreferences("myPrefs", 0);
+				SharedPreferences settings = mem.getSharedPreferences("myPrefs", MODE_PRIVATE);
 				long old_score = settings.getLong("high_score", 0);
 				if( score > old_score )
 				{
@@ -305,7 +305,7 @@ public class Memory extends Activity {
         completed = (TextView) findViewById(R.id.completed);
         myScore = (TextView) findViewById(R.id.myScore);
         highScore = (TextView) findViewById(R.id.highScore);
-		SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		long old_score = settings.getLong("high_score", 0);
 		highScore.setText("High score: " + old_score);
 		

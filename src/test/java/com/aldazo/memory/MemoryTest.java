@@ -144,7 +144,7 @@ public class MemoryTest {
     }
 
     static SharedPreferences prefs(Memory m) {
-        return m.getSharedPreferences("myPrefs", 0);
+        return m.getSharedPreferences("myPrefs", Memory.MODE_PRIVATE);
     }
 
     static String text(Memory m, int id) {
