@@ -298,18 +298,18 @@ public class Memory extends Activity {
 
         setContentView(R.layout.activity_memory);
 
-        final FrameLayout mainLayout = (FrameLayout) findViewById(R.id.drawLayout);
+        final FrameLayout mainLayout = findViewById(R.id.drawLayout);
     	mboard = new Board(this, mainLayout);                               
-        startButton = (Button) findViewById(R.id.start_button);
+        startButton = findViewById(R.id.start_button);
         startButton.setOnClickListener(mStartClickListener);
-        completed = (TextView) findViewById(R.id.completed);
-        myScore = (TextView) findViewById(R.id.myScore);
-        highScore = (TextView) findViewById(R.id.highScore);
+        completed = findViewById(R.id.completed);
+        myScore = findViewById(R.id.myScore);
+        highScore = findViewById(R.id.highScore);
 		SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		long old_score = settings.getLong("high_score", 0);
 		highScore.setText("High score: " + old_score);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
     }
