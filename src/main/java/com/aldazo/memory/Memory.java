@@ -100,7 +100,7 @@ public class Memory extends Activity {
     		else
     		{
     			// Only mismatched pairs are counted. The count feeds the score penalty.
-    			mboard.couples_opened++;
+    			mboard.missed_pairs++;
     			rc.open = false;
     			mboard.other_open.open = false;
     	    	mboard.other_open.c_icon.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class Memory extends Activity {
     };
 
     class Board {
-        long couples_opened;
+        long missed_pairs;
         long start_time;
 
         FrameLayout mlayout;
@@ -140,7 +140,7 @@ public class Memory extends Activity {
         void reCreateBoard() {
         	other_open = null;
         	start_time = System.currentTimeMillis();
-        	couples_opened = 0;
+        	missed_pairs = 0;
         	// Each icon id appears exactly twice, so the board needs x*y == 2*icons_num. With 6*6
         	// and 18 icons, that gives 36 cards, 18 pairs.
         	int ids_array[] = new int[icons_num*2];
@@ -245,7 +245,7 @@ public class Memory extends Activity {
 				// The score falls as elapsed time and misses grow, and each missed pair costs as
 				// much as one second. Example: 60 s with 5 misses gives 100000000/(60000+5000) =
 				// 1538.
-				long score = 100000000l/(difference+1000l*couples_opened);
+				long score = 100000000l/(difference+1000l*missed_pairs);
 				SharedPreferences settings = mem.getSharedPreferences("myPrefs", MODE_PRIVATE);
 				long old_score = settings.getLong("high_score", 0);
 				if( score > old_score )

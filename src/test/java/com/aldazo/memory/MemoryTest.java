@@ -73,7 +73,7 @@ public class MemoryTest {
         assertTrue(a.exists && !a.open && !b.open);
         assertEquals(View.VISIBLE, a.c_icon.getVisibility());
         assertEquals(View.INVISIBLE, b.o_icon.getVisibility());
-        assertEquals(1, m.mboard.couples_opened);
+        assertEquals(1, m.mboard.missed_pairs);
         a.c_icon.performClick();
         c.c_icon.performClick();
         idle();
@@ -82,13 +82,13 @@ public class MemoryTest {
         assertEquals(View.INVISIBLE, c.c_icon.getVisibility());
         a.c_icon.performClick();
         assertNull(m.mboard.other_open);
-        assertEquals(1, m.mboard.couples_opened);
+        assertEquals(1, m.mboard.missed_pairs);
     }
 
     @Test
     public void finishingScoresAndKeepsHighScore() {
         Memory m = started();
-        m.mboard.couples_opened = 4;
+        m.mboard.missed_pairs = 4;
         long score = finishIn(m, 596000);
         assertEquals(100000000 / (596000 + 4000), score);
         assertEquals("Your score: " + score, text(m, R.id.myScore));
@@ -98,7 +98,7 @@ public class MemoryTest {
             assertEquals(View.VISIBLE, m.findViewById(id).getVisibility());
 
         m.findViewById(R.id.start_button).performClick();
-        m.mboard.couples_opened = 4;
+        m.mboard.missed_pairs = 4;
         assertEquals(score, finishIn(m, 596000));
         assertEquals("High score: " + score, text(m, R.id.highScore));
         assertEquals(score, prefs(m).getLong("high_score", 0));
